@@ -1,0 +1,37 @@
+import com.jalvirex.tbascli.TBASClient;
+
+// Signs in, sends one request and prints the answer; README shows how to run it
+public class Query {
+    public static void main(String[] args) {
+        TBASClient client = new TBASClient();
+        client.setConnect(args[0], Integer.parseInt(args[1]));
+        boolean ok = client.connectx(args[2], args[3]);
+        if (ok) {
+            client.setHead(0, Integer.parseInt(args[4]));
+            for (int i = 5; i < args.length; i++) {
+                client.addField(args[i].split("=", 2)[0]);
+                client.addValue(args[i].split("=", 2)[1]);
+            }
+            ok = client.callServer();
+        }
+        if (!ok) {
+            System.out.println("error " + client.getErrorNo() + ": " + client.getErrorMsg());
+            client.close();
+            System.exit(1);
+        }
+        for (int set = 0; set < client.getDataSetCount(); set++) {
+            client.setCurDataSet(set);
+            String names = client.getDataSetName() + ":";
+            for (int i = 0; i < client.getFieldCount(); i++)
+                names += "\t" + client.getFieldName(i);
+            System.out.println(names);
+            for (boolean more = client.moveBegin(); more; more = client.next()) {
+                String values = "";
+                for (int i = 0; i < client.getFieldCount(); i++)
+                    values += "\t" + client.fieldByName(client.getFieldName(i));
+                System.out.println(values);
+            }
+        }
+        client.close();
+    }
+}
