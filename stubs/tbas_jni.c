@@ -167,9 +167,7 @@ FN(void, FreePack)
 FN(jint, Exit)
 {
     hang_up(C);
-    drop_answer(C);
-    clear(&C->fields);
-    clear(&C->values);
+    Java_com_jalvirex_tbascli_TBASCli_TBASCLI_1FreePack(env, cls, h);
     free(C->fields.v);
     free(C->values.v);
     free(C->host);
