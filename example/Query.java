@@ -9,8 +9,9 @@ public class Query {
         if (ok) {
             client.setHead(0, Integer.parseInt(args[4]));
             for (int i = 5; i < args.length; i++) {
-                client.addField(args[i].split("=", 2)[0]);
-                client.addValue(args[i].split("=", 2)[1]);
+                String[] pair = args[i].split("=", 2);
+                client.addField(pair[0]);
+                client.addValue(pair[1]);
             }
             ok = client.callServer();
         }
