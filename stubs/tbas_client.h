@@ -4,9 +4,6 @@
    a call: CALL branch func sender row_of_field row_on_max nfields key fields... values...;
    answered: error number, error text, sender, the number of data sets, then for each its name,
    field count, fields, record count and values row by row. */
-#ifndef TBAS_CLIENT_H
-#define TBAS_CLIENT_H
-
 typedef struct {
     char *buf, **v;
     int n;
@@ -18,5 +15,3 @@ void tbas_set_timeout(int fd, int timeout_ms);
 int tbas_write(int fd, char **v, int n);
 int tbas_read(int fd, tbas_msg *m);
 void tbas_free(tbas_msg *m);
-
-#endif

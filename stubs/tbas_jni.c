@@ -178,7 +178,7 @@ FN(jint, Exit)
 
 FN(jint, GetVersion)
 {
-    return 1; // the stand-in's own
+    return 1;
 }
 
 FN(void, SetConnect, jstring host, jint port)

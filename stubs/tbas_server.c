@@ -54,10 +54,6 @@ int main(int argc, char **argv)
     struct sockaddr_in addr = {.sin_family = AF_INET};
     socklen_t len = sizeof addr;
     int s = socket(AF_INET, SOCK_STREAM, 0), one = 1;
-    if (argc != 4) {
-        fprintf(stderr, "usage: tbas-server PORT TOKEN PASSWORD\n");
-        return 2;
-    }
     addr.sin_port = htons(atoi(argv[1]));
     addr.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
     setsockopt(s, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
