@@ -30,15 +30,21 @@ class TBASCli {
         } catch (UnsatisfiedLinkError ex) {
             // Not on the library path: load the libraries from the classpath root instead
             final URL resource = (tbasCliClass == null ? (tbasCliClass = classForName("com.jalvirex.tbascli.TBASCli")) : tbasCliClass).getClassLoader().getResource("");
-            // Going through URI turns the file: URL into a platform path and decodes escapes such
-            // as %20.
-            String strLibPath = new File(URI.create(resource.toExternalForm())).getAbsolutePath();
-            if (osName.equalsIgnoreCase("win"))
-                loadDLL(strLibPath);
-            else if (osName.equalsIgnoreCase("linux"))
-                loadSO(strLibPath);
-            else
-                loadDLL(strLibPath);
+            if (resource == null || !"file".equals(resource.getProtocol())) {
+                // An archive's root is no folder: log as above and leave the class usable
+                ex.printStackTrace();
+                System.out.println("Load TBASClientJNI Library Failed");
+            } else {
+                // Going through URI turns the file: URL into a platform path and decodes escapes such
+                // as %20.
+                String strLibPath = new File(URI.create(resource.toExternalForm())).getAbsolutePath();
+                if (osName.equalsIgnoreCase("win"))
+                    loadDLL(strLibPath);
+                else if (osName.equalsIgnoreCase("linux"))
+                    loadSO(strLibPath);
+                else
+                    loadDLL(strLibPath);
+            }
         }
     }
 
