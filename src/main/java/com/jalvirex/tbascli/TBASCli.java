@@ -9,8 +9,6 @@ import java.net.URL;
  * can be called. It tries java.library.path first and falls back to the classpath root.
  */
 class TBASCli {
-    static Class tbasCliClass;
-
     static {
         // Defaults to Windows. Only a ':' path separator switches to the .so files; any other
         // separator loads the .dll files.
@@ -29,7 +27,7 @@ class TBASCli {
             System.out.println("Load TBASClientJNI Library Failed");
         } catch (UnsatisfiedLinkError ex) {
             // Not on the library path: load the libraries from the classpath root instead
-            final URL resource = (tbasCliClass == null ? (tbasCliClass = classForName("com.jalvirex.tbascli.TBASCli")) : tbasCliClass).getClassLoader().getResource("");
+            final URL resource = TBASCli.class.getClassLoader().getResource("");
             if (resource == null || !"file".equals(resource.getProtocol())) {
                 // An archive's root is no folder: log as above and leave the class usable
                 ex.printStackTrace();
@@ -131,16 +129,5 @@ class TBASCli {
         // Same order as loadDLL: base library first, then the JNI library.
         System.load(new StringBuffer().append(strLibPath).append(fileSeparator).append("libTBASClient.so").toString());
         System.load(new StringBuffer().append(strLibPath).append(fileSeparator).append("libTBASClientJNI.so").toString());
-    }
-
-    static Class classForName(String cn)
-    {
-        try{
-            return Class.forName(cn);
-
-        }catch(ClassNotFoundException e){
-            // Rethrows the checked exception as an Error that keeps the original cause.
-            throw (Error)(new NoClassDefFoundError()).initCause(e);
-        }
     }
 }
