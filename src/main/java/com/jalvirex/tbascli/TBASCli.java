@@ -118,8 +118,8 @@ class TBASCli {
 
         // TBASClient is loaded before TBASClientJNI so it is already present when the JNI library
         // loads; keep this order.
-        System.load(new StringBuffer().append(strLibPath).append(fileSeparator).append("TBASClient.dll").toString());
-        System.load(new StringBuffer().append(strLibPath).append(fileSeparator).append("TBASClientJNI.dll").toString());
+        System.load(strLibPath + fileSeparator + "TBASClient.dll");
+        System.load(strLibPath + fileSeparator + "TBASClientJNI.dll");
     }
 
     private static void loadSO(String strLibPath)
@@ -127,7 +127,7 @@ class TBASCli {
         String fileSeparator = System.getProperty("file.separator");
 
         // Same order as loadDLL: base library first, then the JNI library.
-        System.load(new StringBuffer().append(strLibPath).append(fileSeparator).append("libTBASClient.so").toString());
-        System.load(new StringBuffer().append(strLibPath).append(fileSeparator).append("libTBASClientJNI.so").toString());
+        System.load(strLibPath + fileSeparator + "libTBASClient.so");
+        System.load(strLibPath + fileSeparator + "libTBASClientJNI.so");
     }
 }
