@@ -13,8 +13,7 @@ class TBASCli {
         // Defaults to Windows. Only a ':' path separator switches to the .so files; any other
         // separator loads the .dll files.
         String osName = "win";
-        String pathSeparator;
-        pathSeparator = System.getProperty("path.separator");
+        String pathSeparator = System.getProperty("path.separator");
         if (pathSeparator.equalsIgnoreCase(":"))
             osName = "linux";
         try {
