@@ -13,13 +13,13 @@
    rows (0: no limit). */
 static void call(int fd, char **v, int n)
 {
-    int nf = atoi(v[6]), first = atoi(v[4]), most = atoi(v[5]), rows = 0;
+    int nf = atoi(v[6]), first = atoi(v[4]), most = atoi(v[5]);
+    int rows = nf > 0 ? (n - 8 - nf) / nf : 0; // all the rows the request holds
     char count[12], **a = malloc((n + 16) * sizeof(char *));
     char *head[] = {"0", "", v[3], "2", "head", "3", "branch_no", "func_no", "key", "1",
                     v[1], v[2], v[7], "data", v[6]};
     first = first > 0 ? first : 0;
-    if (nf > 0 && (n - 8 - nf) / nf > first)
-        rows = (n - 8 - nf) / nf - first;
+    rows = rows > first ? rows - first : 0;
     if (most > 0 && rows > most)
         rows = most;
     snprintf(count, sizeof count, "%d", rows);
