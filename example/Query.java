@@ -22,14 +22,15 @@ public class Query {
         }
         for (int set = 0; set < client.getDataSetCount(); set++) {
             client.setCurDataSet(set);
+            String[] fields = new String[client.getFieldCount()];
             String names = client.getDataSetName() + ":";
-            for (int i = 0; i < client.getFieldCount(); i++)
-                names += "\t" + client.getFieldName(i);
+            for (int i = 0; i < fields.length; i++)
+                names += "\t" + (fields[i] = client.getFieldName(i));
             System.out.println(names);
             for (boolean more = client.moveBegin(); more; more = client.next()) {
                 String values = "";
-                for (int i = 0; i < client.getFieldCount(); i++)
-                    values += "\t" + client.fieldByName(client.getFieldName(i));
+                for (String field : fields)
+                    values += "\t" + client.fieldByName(field);
                 System.out.println(values);
             }
         }
